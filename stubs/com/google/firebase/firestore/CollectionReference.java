@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Cloud Firestore (not served here): one collection of the in-memory store.
+ */
+package com.google.firebase.firestore;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CollectionReference {
+    private final Map<String, Map<String, Object>> documents;
+
+    CollectionReference(Map<String, Map<String, Object>> documents) {
+        this.documents = documents;
+    }
+
+    public DocumentReference document(String id) {
+        return new DocumentReference(documents, id);
+    }
+
+    public Task<QuerySnapshot> get() {
+        List<DocumentSnapshot> rows = new ArrayList<>();
+        synchronized (documents) {
+            for (Map<String, Object> fields : documents.values()) rows.add(new DocumentSnapshot(new HashMap<>(fields)));
+        }
+        return Tasks.forResult(new QuerySnapshot(rows));
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Cloud Firestore (not served here): how a write meets the stored document.
+ */
+package com.google.firebase.firestore;
+
+public final class SetOptions {
+    private static final SetOptions MERGE = new SetOptions();
+
+    private SetOptions() {
+    }
+
+    public static SetOptions merge() {
+        return MERGE;
+    }
+}
