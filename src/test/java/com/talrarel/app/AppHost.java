@@ -42,20 +42,33 @@ final class AppHost {
         shadow = shadowOf(web);
     }
 
-    /** Starts the stand-ins, launches the launcher activity and lets the page load. */
-    static AppHost launch() throws Exception {
+    /** Starts the stand-ins and launches the launcher activity, before its page starts loading. */
+    static AppHost open() throws Exception {
         SteamServer.start();
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type =
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        AppHost app = new AppHost(Robolectric.buildActivity(type, launcher).setup());
+        return new AppHost(Robolectric.buildActivity(type, launcher).setup());
+    }
+
+    /** open(), then the page loads as the WebView loads it. */
+    static AppHost launch() throws Exception {
+        AppHost app = open();
         app.request("/");
-        app.shadow.getWebViewClient().onPageStarted(app.web, app.shadow.getLastLoadedUrl(), null);
-        app.shadow.getWebViewClient().onPageFinished(app.web, app.shadow.getLastLoadedUrl());
-        idle();
+        app.pageStarted();
+        app.pageFinished();
         return app;
+    }
+
+    void pageStarted() {
+        shadow.getWebViewClient().onPageStarted(web, shadow.getLastLoadedUrl(), null);
+    }
+
+    void pageFinished() {
+        shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
+        idle();
     }
 
     static void idle() {
