@@ -181,8 +181,7 @@ public final class SteamServer {
                             .put("thumbnail", clip.optString("thumbnail"));
                     for (String format : new String[] {"mp4", "webm"})
                         if (clip.has(format)) movie.put(format, new JSONObject()
-                                .put("480", clip.getString(format).replace("max", "480"))
-                                .put("max", clip.getString(format)));
+                                .put("480", clip.getString(format)).put("max", clip.getString(format)));
                     movies.put(movie);
                 }
                 data.put("type", "game").put("steam_appid", game.getLong("id"))
