@@ -4,7 +4,8 @@
  * server on 127.0.0.1 that works out each answer from the catalogue file stubs/steam-catalogue.json.
  * start() also sends the app's https requests for those three hosts to it as plain http; every
  * other host keeps the JDK's own handler. The port is kept in a System property, since the
- * handler factory is set once per JVM while each Robolectric sandbox reloads classes.
+ * handler factory is set once per JVM while each Robolectric sandbox reloads classes. The app
+ * named in the System property talrarel.steamDown has its store lookups fail with 503.
  */
 package com.talrarel.stubs;
 
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 
 public final class SteamServer {
     private static final String PORT = "talrarel.steamPort";
+    private static final String DOWN = "talrarel.steamDown";
     private static final List<String> HOSTS =
             Arrays.asList("store.steampowered.com", "api.steampowered.com", "open.er-api.com");
     private static JSONObject catalogue;
@@ -65,6 +67,8 @@ public final class SteamServer {
         try {
             body = route(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()));
             status = body == null ? 404 : 200;
+            String down = System.getProperty(DOWN);
+            if (down != null && down.equals(query(exchange.getRequestURI().getRawQuery()).get("appids"))) status = 503;
         } catch (Exception error) {
             body = null;
             status = 500;

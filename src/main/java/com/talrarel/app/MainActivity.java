@@ -101,8 +101,10 @@ public class MainActivity extends Activity {
         web.setWebViewClient(new WebViewClient() {
             @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // Set at the start of every navigation, so the bridge stops answering as soon as a
-                // page from any other host begins loading.
+                // page from any other host begins loading, and auth messages wait for the next
+                // app page to finish.
                 appPage = url != null && HOST.equals(Uri.parse(url).getHost());
+                pageReady = false;
                 super.onPageStarted(view, url, favicon);
             }
 
@@ -514,13 +516,12 @@ public class MainActivity extends Activity {
                 if (!task.isSuccessful()) {
                     Log.e("TalrarelAuth", "Firebase Google sign-in failed", task.getException());
                 }
-                // On failure the page is told it is signed out, even if an earlier user is still
-                // signed in to Firebase.
-                notifyAuth(task.isSuccessful() ? firebaseAuth.getCurrentUser() : null, message);
+                // On failure the page is told of whoever is still signed in to Firebase.
+                notifyAuth(firebaseAuth.getCurrentUser(), message);
             });
         } catch (RuntimeException error) {
             Log.e("TalrarelAuth", "Invalid Google ID token", error);
-            notifyAuth(null,
+            notifyAuth(firebaseAuth.getCurrentUser(),
                     "تعذر التحقق من حساب Google. حدّث إعداد Firebase وحاول مجددًا.");
         }
     }
@@ -529,8 +530,8 @@ public class MainActivity extends Activity {
         boolean loggedIn = user != null;
         String script = "window.onTalrarelAuthState&&window.onTalrarelAuthState("
                 + loggedIn + "," + JSONObject.quote(message == null ? "" : message) + ")";
-        // Until the page has loaded, keep the message for onPageFinished.
-        if (!pageReady || web == null) {
+        // Until the app page has loaded, keep the message for onPageFinished.
+        if (!pageReady || !appPage || web == null) {
             pendingAuthMessage = message == null ? "" : message;
             return;
         }

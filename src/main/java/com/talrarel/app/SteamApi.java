@@ -404,7 +404,8 @@ public final class SteamApi {
         final String id = String.valueOf(source.optLong("id"));
         jobs.add(POOL.submit(() -> {
           JSONObject data = details(id, "sa"), item0 = price(data);
-          // Titles without details or a price are dropped, so a page can hold fewer than 20 items.
+          // Titles without details or a price, or whose lookup fails, are dropped, so a page can
+          // hold fewer than 20 items.
           // total still counts all matches.
           if (data == null || item0 == null) return null;
           JSONArray genres = new JSONArray(); JSONArray source0 = data.optJSONArray("genres");
@@ -416,7 +417,7 @@ public final class SteamApi {
         }));
       }
       JSONArray games = new JSONArray();
-      for (Future<JSONObject> job : jobs) { JSONObject item = job.get(); if (item != null) games.put(item); }
+      for (Future<JSONObject> job : jobs) { JSONObject item; try { item = job.get(); } catch (java.util.concurrent.ExecutionException failed) { item = null; } if (item != null) games.put(item); }
       return out.put("games", games).put("total", matched.size()).put("nextStart", end).put("hasMore", end < matched.size()).toString();
     }
 

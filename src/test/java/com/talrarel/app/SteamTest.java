@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -63,6 +66,18 @@ public class SteamTest {
         JSONObject ring = get("/api/games-trending?q=RING");
         assertEquals("ELDEN RING", ids(ring.getJSONArray("games"), "name"));
         assertEquals(1, ring.getInt("total"));
+
+        Field cache = SteamApi.class.getDeclaredField("CACHE");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        System.setProperty("talrarel.steamDown", "1245620");
+        try {
+            JSONObject outage = get("/api/games-trending");
+            assertEquals("1091500,2000020", ids(outage.getJSONArray("games"), "id"));
+            assertEquals(23, outage.getInt("total"));
+        } finally {
+            System.clearProperty("talrarel.steamDown");
+        }
     }
 
     @Test public void detailsFollowTheLanguageAndFallBackToEnglishVideos() throws Exception {
