@@ -65,10 +65,11 @@ public final class SteamServer {
         String body;
         int status;
         try {
-            body = route(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()));
+            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            body = route(exchange.getRequestURI().getPath(), query);
             status = body == null ? 404 : 200;
             String down = System.getProperty(DOWN);
-            if (down != null && down.equals(query(exchange.getRequestURI().getRawQuery()).get("appids"))) status = 503;
+            if (down != null && down.equals(query.get("appids"))) status = 503;
         } catch (Exception error) {
             body = null;
             status = 500;

@@ -417,7 +417,7 @@ public final class SteamApi {
         }));
       }
       JSONArray games = new JSONArray();
-      for (Future<JSONObject> job : jobs) { JSONObject item; try { item = job.get(); } catch (java.util.concurrent.ExecutionException failed) { item = null; } if (item != null) games.put(item); }
+      for (Future<JSONObject> job : jobs) try { JSONObject item = job.get(); if (item != null) games.put(item); } catch (java.util.concurrent.ExecutionException failed) {}
       return out.put("games", games).put("total", matched.size()).put("nextStart", end).put("hasMore", end < matched.size()).toString();
     }
 
