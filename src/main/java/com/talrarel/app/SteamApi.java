@@ -207,29 +207,25 @@ public final class SteamApi {
   }
 
   public static String handle(String path, String appId, String query, String offset, String language) throws Exception {
-    final String q = path;
-    final String appid = appId;
-    final String offsetStr = offset;
-
     // The id must be 1 to 10 digits before it is put into any URL. At most 9,999,999,999, it also
     // always fits in Long.parseLong.
-    if ((q.equals("/api/stats") || q.equals("/api/compare") || q.equals("/api/game-details"))
-        && (appid == null || !appid.matches("[0-9]{1,10}")))
+    if ((path.equals("/api/stats") || path.equals("/api/compare") || path.equals("/api/game-details"))
+        && (appId == null || !appId.matches("[0-9]{1,10}")))
       throw new IllegalArgumentException("invalid id");
 
     JSONObject out = new JSONObject()
         .put("updated", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX",
             Locale.US).format(new java.util.Date()));
 
-    if (q.equals("/api/game-details")) {
+    if (path.equals("/api/game-details")) {
       // Any language other than arabic falls back to english, so only these two values reach the
       // URL.
       String wanted = "arabic".equalsIgnoreCase(language) ? "arabic" : "english";
       JSONObject raw = remote("https://store.steampowered.com/api/appdetails?appids="
-          + appid + "&cc=sa&l=" + wanted).optJSONObject(appid);
+          + appId + "&cc=sa&l=" + wanted).optJSONObject(appId);
       JSONObject data = raw != null && raw.optBoolean("success") ? raw.optJSONObject("data") : null;
       if (data == null) throw new IOException("game details unavailable");
-      out.put("id", Long.parseLong(appid)).put("name", data.optString("name", "Steam #" + appid))
+      out.put("id", Long.parseLong(appId)).put("name", data.optString("name", "Steam #" + appId))
           .put("headerImage", data.optString("header_image", ""))
           .put("background", data.optString("background", data.optString("background_raw", "")))
           .put("shortDescription", data.optString("short_description", ""))
@@ -256,14 +252,14 @@ public final class SteamApi {
       // When the Arabic listing has no videos, the English listing is tried. Each is cached under
       // its own URL.
       if (movieItems.length() == 0 && !"english".equals(wanted)) {
-        JSONObject english = remote("https://store.steampowered.com/api/appdetails?appids=" + appid + "&cc=sa&l=english").optJSONObject(appid);
+        JSONObject english = remote("https://store.steampowered.com/api/appdetails?appids=" + appId + "&cc=sa&l=english").optJSONObject(appId);
         movieItems = movies(english != null && english.optBoolean("success") ? english.optJSONObject("data") : null);
       }
       out.put("movies", movieItems);
       return out.toString();
     }
 
-    if (q.equals("/api/countries")) {
+    if (path.equals("/api/countries")) {
       JSONArray countries = new JSONArray();
       for (String[] r : REGIONS)
         countries.put(new JSONObject().put("cc", r[0]).put("name", r[1])
@@ -271,16 +267,16 @@ public final class SteamApi {
       return out.put("countries", countries).put("total", REGIONS.length).toString();
     }
 
-    if (q.equals("/api/games") || q.equals("/api/games-all")
-        || q.equals("/api/games-full-price")) {
+    if (path.equals("/api/games") || path.equals("/api/games-all")
+        || path.equals("/api/games-full-price")) {
       // A non-numeric offset throws NumberFormatException.
-      int start = offsetStr == null ? 0 : Integer.parseInt(offsetStr);
+      int start = offset == null ? 0 : Integer.parseInt(offset);
       if (start < 0 || start > 1_000_000) throw new IllegalArgumentException("invalid offset");
       String q0 = query == null ? "" : query.trim();
       if (q0.length() > 100) q0 = q0.substring(0, 100);
       JSONObject search = remote("https://store.steampowered.com/search/results/?start="
           + start + "&count=100&infinite=1&json=1&cc=sa&l=english&category1=998"
-          + (q.equals("/api/games") ? "&specials=1" : "") + "&sort_by=_ASC&term=" + enc(q0));
+          + (path.equals("/api/games") ? "&specials=1" : "") + "&sort_by=_ASC&term=" + enc(q0));
       // success is accepted as either boolean true or integer 1.
       if (!search.optBoolean("success") && !(search.optInt("success") == 1))
         throw new IOException("search failed");
@@ -351,7 +347,7 @@ public final class SteamApi {
         }));
       }
       JSONArray games = new JSONArray();
-      boolean fullOnly = q.equals("/api/games-full-price");
+      boolean fullOnly = path.equals("/api/games-full-price");
       for (Future<JSONObject> job : jobs) {
         JSONObject item = job.get();
         JSONObject item0 = item == null ? null : item.optJSONObject("price");
@@ -365,8 +361,8 @@ public final class SteamApi {
           .put("nextStart", nextStart).put("hasMore", found > 0 && nextStart < total).toString();
     }
 
-    if (q.equals("/api/games-trending")) {
-      int start = offsetStr == null ? 0 : Integer.parseInt(offsetStr);
+    if (path.equals("/api/games-trending")) {
+      int start = offset == null ? 0 : Integer.parseInt(offset);
       if (start < 0 || start > 1000) throw new IllegalArgumentException("invalid offset");
       String term = query == null ? "" : query.trim();
       if (term.length() > 100) term = term.substring(0, 100);
@@ -421,13 +417,13 @@ public final class SteamApi {
       return out.put("games", games).put("total", matched.size()).put("nextStart", end).put("hasMore", end < matched.size()).toString();
     }
 
-    if (q.equals("/api/stats")) {
+    if (path.equals("/api/stats")) {
       // Each field defaults to null. Each lookup's failure is swallowed on its own, so partial
       // stats are still returned.
       out.put("rating", JSONObject.NULL).put("reviews", JSONObject.NULL)
           .put("players", JSONObject.NULL);
       try {
-        JSONObject input = new JSONObject().put("appid", Long.parseLong(appid))
+        JSONObject input = new JSONObject().put("appid", Long.parseLong(appId))
             .put("languages", new JSONArray().put("all")).put("review_type", 0)
             .put("purchase_type", 1).put("num_per_page", 1);
         JSONObject reviewResponse = remote("https://api.steampowered.com/IUserReviewsService/"
@@ -443,14 +439,14 @@ public final class SteamApi {
       } catch (Exception quiet) {}
       try {
         JSONObject players = remote("https://api.steampowered.com/ISteamUserStats/"
-            + "GetNumberOfCurrentPlayers/v1/?appid=" + appid).getJSONObject("response");
+            + "GetNumberOfCurrentPlayers/v1/?appid=" + appId).getJSONObject("response");
         if (players.optInt("result") == 1) out.put("players", players.getLong("player_count"));
       } catch (Exception quiet) {}
       return out.toString();
     }
 
-    if (q.equals("/api/compare")) {
-      int start = offsetStr == null ? 0 : Integer.parseInt(offsetStr);
+    if (path.equals("/api/compare")) {
+      int start = offset == null ? 0 : Integer.parseInt(offset);
       // The offset must index REGIONS. Each page covers up to 8 regions.
       if (start < 0 || start >= REGIONS.length) throw new IllegalArgumentException("invalid offset");
       int end = Math.min(start + 8, REGIONS.length);
@@ -470,7 +466,7 @@ public final class SteamApi {
           // A failed lookup leaves available as null (unknown), which is distinct from false (no
           // data).
           try {
-            JSONObject data = details(appid, region[0]);
+            JSONObject data = details(appId, region[0]);
             result.put("available", data != null).put("price", nullable(price(data)));
           } catch (Exception ignored) {}
           return result;
