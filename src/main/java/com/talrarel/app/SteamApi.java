@@ -272,11 +272,11 @@ public final class SteamApi {
       // A non-numeric offset throws NumberFormatException.
       int start = offset == null ? 0 : Integer.parseInt(offset);
       if (start < 0 || start > 1_000_000) throw new IllegalArgumentException("invalid offset");
-      String q0 = query == null ? "" : query.trim();
-      if (q0.length() > 100) q0 = q0.substring(0, 100);
+      String term = query == null ? "" : query.trim();
+      if (term.length() > 100) term = term.substring(0, 100);
       JSONObject search = remote("https://store.steampowered.com/search/results/?start="
           + start + "&count=100&infinite=1&json=1&cc=sa&l=english&category1=998"
-          + (path.equals("/api/games") ? "&specials=1" : "") + "&sort_by=_ASC&term=" + enc(q0));
+          + (path.equals("/api/games") ? "&specials=1" : "") + "&sort_by=_ASC&term=" + enc(term));
       // success is accepted as either boolean true or integer 1.
       if (!search.optBoolean("success") && !(search.optInt("success") == 1))
         throw new IOException("search failed");
@@ -350,9 +350,9 @@ public final class SteamApi {
       boolean fullOnly = path.equals("/api/games-full-price");
       for (Future<JSONObject> job : jobs) {
         JSONObject item = job.get();
-        JSONObject item0 = item == null ? null : item.optJSONObject("price");
+        JSONObject price = item == null ? null : item.optJSONObject("price");
         // The full-price route keeps only items with a known price and a zero discount.
-        if (item != null && (!fullOnly || (item0 != null && item0.optInt("discount") == 0))) games.put(item);
+        if (item != null && (!fullOnly || (price != null && price.optInt("discount") == 0))) games.put(item);
       }
       // hasMore is false when a page yields no rows, so paging stops even if total_count is
       // larger.
@@ -382,8 +382,8 @@ public final class SteamApi {
         }
       }
       // Fixed list of popular titles, added after the top sellers and before new releases and specials.
-      String[][] fallback = {{"271590","Grand Theft Auto V"},{"1174180","Red Dead Redemption 2"},{"2668510","Red Dead Redemption"},{"12210","Grand Theft Auto IV"},{"1091500","Cyberpunk 2077"},{"292030","The Witcher 3: Wild Hunt"},{"1245620","ELDEN RING"},{"990080","Hogwarts Legacy"},{"1086940","Baldur's Gate 3"},{"1593500","God of War"},{"1817070","Marvel's Spider-Man Remastered"},{"2215430","Ghost of Tsushima DIRECTOR'S CUT"},{"2358720","Black Myth: Wukong"},{"2050650","Resident Evil 4"},{"1551360","Forza Horizon 5"},{"553850","HELLDIVERS 2"},{"1771300","Kingdom Come: Deliverance II"},{"814380","Sekiro: Shadows Die Twice"},{"1627720","Lies of P"},{"1088850","Marvel's Guardians of the Galaxy"}};
-      for (String[] game : fallback) { JSONObject item = new JSONObject().put("id", Long.parseLong(game[0])).put("name", game[1]).put("type", 0); unique.putIfAbsent(game[0], item); }
+      String[][] popular = {{"271590","Grand Theft Auto V"},{"1174180","Red Dead Redemption 2"},{"2668510","Red Dead Redemption"},{"12210","Grand Theft Auto IV"},{"1091500","Cyberpunk 2077"},{"292030","The Witcher 3: Wild Hunt"},{"1245620","ELDEN RING"},{"990080","Hogwarts Legacy"},{"1086940","Baldur's Gate 3"},{"1593500","God of War"},{"1817070","Marvel's Spider-Man Remastered"},{"2215430","Ghost of Tsushima DIRECTOR'S CUT"},{"2358720","Black Myth: Wukong"},{"2050650","Resident Evil 4"},{"1551360","Forza Horizon 5"},{"553850","HELLDIVERS 2"},{"1771300","Kingdom Come: Deliverance II"},{"814380","Sekiro: Shadows Die Twice"},{"1627720","Lies of P"},{"1088850","Marvel's Guardians of the Galaxy"}};
+      for (String[] game : popular) { JSONObject item = new JSONObject().put("id", Long.parseLong(game[0])).put("name", game[1]).put("type", 0); unique.putIfAbsent(game[0], item); }
       for (String key : new String[] {"new_releases", "specials"}) { JSONObject section = featured.optJSONObject(key); JSONArray items = section == null ? null : section.optJSONArray("items"); if (items != null) for (int i = 0; i < items.length(); i++) { JSONObject item = items.optJSONObject(i); if (item == null || item.optInt("type", 0) != 0) continue; String id = String.valueOf(item.optLong("id", 0)); if (!id.equals("0")) unique.putIfAbsent(id, item); } }
       List<JSONObject> matched = new java.util.ArrayList<>();
       for (JSONObject item : unique.values()) {
@@ -399,17 +399,17 @@ public final class SteamApi {
         JSONObject source = matched.get(i);
         final String id = String.valueOf(source.optLong("id"));
         jobs.add(POOL.submit(() -> {
-          JSONObject data = details(id, "sa"), item0 = price(data);
+          JSONObject data = details(id, "sa"), price = price(data);
           // Titles without details or a price, or whose lookup fails, are dropped, so a page can
           // hold fewer than 20 items.
           // total still counts all matches.
-          if (data == null || item0 == null) return null;
-          JSONArray genres = new JSONArray(); JSONArray source0 = data.optJSONArray("genres");
-          if (source0 != null) for (int j = 0; j < source0.length(); j++)
-            genres.put(source0.optJSONObject(j) == null ? source0.optString(j) : source0.optJSONObject(j).optString("description"));
+          if (data == null || price == null) return null;
+          JSONArray genres = new JSONArray(); JSONArray sourceGenres = data.optJSONArray("genres");
+          if (sourceGenres != null) for (int j = 0; j < sourceGenres.length(); j++)
+            genres.put(sourceGenres.optJSONObject(j) == null ? sourceGenres.optString(j) : sourceGenres.optJSONObject(j).optString("description"));
           return new JSONObject().put("id", Long.parseLong(id)).put("name", data.optString("name", source.optString("name")))
               .put("image", data.optString("header_image", source.optString("header_image")))
-              .put("genre", genres).put("price", item0);
+              .put("genre", genres).put("price", price);
         }));
       }
       JSONArray games = new JSONArray();
@@ -474,15 +474,15 @@ public final class SteamApi {
       }
       for (Future<JSONObject> job : jobs) {
         JSONObject row = job.get();
-        JSONObject item = row.optJSONObject("price");
+        JSONObject price = row.optJSONObject("price");
         Object sar = JSONObject.NULL;
-        if (item != null && rates != null) {
-          double rate = rates.optDouble(item.getString("currency"), 0);
+        if (price != null && rates != null) {
+          double rate = rates.optDouble(price.getString("currency"), 0);
           double sarRate = rates.optDouble("SAR", 0);
           // Rates are based on USD, so the price is converted as final / rate(currency) *
           // rate(SAR). For example, 10 EUR at 0.9 with SAR at 3.75 gives about 41.67. If either
           // rate is missing or zero, sar stays null.
-          if (rate > 0 && sarRate > 0) sar = item.getDouble("final") / rate * sarRate;
+          if (rate > 0 && sarRate > 0) sar = price.getDouble("final") / rate * sarRate;
         }
         row.put("sar", sar);
         rows.put(row);
