@@ -162,9 +162,8 @@ public final class SteamApi {
     for (int i = 0; i < Math.min(source.length(), 4); i++) {
       JSONObject movie = source.optJSONObject(i);
       if (movie == null) continue;
-      JSONObject sources = movie.optJSONObject("mp4");
       String format = "mp4";
-      String video = movieUrl(sources);
+      String video = movieUrl(movie.optJSONObject("mp4"));
       if (video.isEmpty()) {
         format = "webm";
         video = movieUrl(movie.optJSONObject("webm"));
