@@ -496,10 +496,10 @@ public class MainActivity extends Activity {
     }
 
     private void handleGoogleCredential(Credential credential) {
-        String expected = "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL";
         // Only Google ID token credentials are accepted. Any other credential type reports an
         // error.
-        if (!(credential instanceof CustomCredential) || !expected.equals(credential.getType())) {
+        if (!(credential instanceof CustomCredential)
+                || !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
             notifyAuth(firebaseAuth.getCurrentUser(),
                     "تعذر قراءة حساب Google. حاول مرة أخرى.");
             return;
