@@ -40,7 +40,7 @@ public class LibraryActivity extends MainActivity
 	@Override public void onCreate(Bundle state)
 	{
 		super.onCreate(state);
-		ViewGroup content=(ViewGroup)findViewById(android.R.id.content);
+		ViewGroup content=findViewById(android.R.id.content);
 		// This assumes super.onCreate has already placed a WebView as the first child of the
 		// content view.
 		webView=(WebView)content.getChildAt(0);
@@ -79,7 +79,7 @@ public class LibraryActivity extends MainActivity
 						// On API 33+ without the permission, the runtime dialog is requested only
 						// once, remembered by the "asked" preference. After that, only an explicit
 						// ask opens settings.
-						if(r.optBoolean("ask")&&Build.VERSION.SDK_INT>=33&&
+						if(r.optBoolean("ask")&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&
 							checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
 							!=PackageManager.PERMISSION_GRANTED)
 						{
