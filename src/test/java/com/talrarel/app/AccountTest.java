@@ -15,9 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Sign-in and signed-in state through the TalrarelAuth bridge, on the Firebase and Google stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    static final String SIGNED_IN = "window.onTalrarelAuthState&&window.onTalrarelAuthState(true,\"\")";
-    static final String SIGNED_OUT = "window.onTalrarelAuthState&&window.onTalrarelAuthState(false,\"\")";
-
     @Before @After public void signedOut() {
         FirebaseAuth.getInstance().signOut();
         System.clearProperty("talrarel.googleAccount");
@@ -30,17 +27,17 @@ public class AccountTest {
     @Test public void emailAccountsAreCreatedAndSignedInto() throws Exception {
         AppHost app = AppHost.launch();
         app.call("createEmailAccount", "  Sara  ", "sara@example.com", "secret1");
-        assertEquals(SIGNED_IN, app.script());
+        assertEquals(message(true, ""), app.script());
         assertEquals("Sara", app.call("currentDisplayName"));
         app.call("signOut");
-        assertEquals(SIGNED_OUT, app.script());
+        assertEquals(message(false, ""), app.script());
         assertEquals("", app.call("currentDisplayName"));
 
         app.call("createEmailAccount", " ", "nameless@example.com", "secret1");
         assertEquals("nameless@example.com", app.call("currentDisplayName"));
         app.call("signOut");
         app.call("signInEmail", " sara@example.com ", "secret1");
-        assertEquals(SIGNED_IN, app.script());
+        assertEquals(message(true, ""), app.script());
         assertEquals("Sara", app.call("currentDisplayName"));
     }
 
@@ -70,7 +67,7 @@ public class AccountTest {
                 "تعذر تسجيل الدخول عبر Google. تأكد من تفعيل Google في Firebase ثم حاول مجددًا."), app.script());
         System.setProperty("talrarel.googleAccount", "layla@example.com");
         app.call("signInGoogle");
-        assertEquals(SIGNED_IN, app.script());
+        assertEquals(message(true, ""), app.script());
         assertEquals("layla", app.call("currentDisplayName"));
         assertFalse((Boolean) app.call("isAdminAccount"));
     }
