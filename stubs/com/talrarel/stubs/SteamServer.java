@@ -191,7 +191,6 @@ public final class SteamServer {
                 }
                 data.put("type", "game").put("steam_appid", game.getLong("id"))
                         .put("name", text.optString("name", game.getString("name")))
-                        .put("is_free", game.optBoolean("is_free"))
                         .put("header_image", game.optString("header_image"))
                         .put("background", game.optString("background"))
                         .put("short_description", text.optString("short_description", game.optString("short_description")))
